@@ -87,7 +87,7 @@ private val SCENARIOS = listOf(
 )
 
 // 可选驱动:显示名 → ICD 类型 (0=系统驱动 / 1=Turnip)
-private val DRIVERS = listOf("系统驱动" to 0, "Turnip (Mesa)" to 1)
+internal val DRIVERS = listOf("系统驱动" to 0, "Turnip (Mesa)" to 1)
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -376,7 +376,7 @@ private fun AppScreen(bridge: VkPeakNcnn) {
 }
 
 /** 采集 Vulkan 能力 dump 并运行全部 vkpeak 测试项,返回 (dump JSON, vkpeak JSON)。 */
-private suspend fun runCollectAndBench(
+internal suspend fun runCollectAndBench(
     bridge: VkPeakNcnn,
     log: suspend (String) -> Unit,
 ): Pair<String, String> = withContext(Dispatchers.Default) {
@@ -406,7 +406,7 @@ private suspend fun runCollectAndBench(
         // Width 13 is one wider than the longest names, such as "int16-scalar" with 12 characters.
         // This keeps the values in a column with at least one space before them.
         log("  " + s.name.padEnd(13) + " " + shown)
-        results.add(Triple(s.name, v, s.unit))
+        results.add(Triple(s.name, v.toDouble(), s.unit))
     }
     log("✓ vkpeak 性能测试完成")
 

@@ -3,7 +3,7 @@ package us.evnodex.vkdb.android
 /**
  * All numeric fields default to 0 and copy to false.
  */
-private data class Scenario(
+internal data class Scenario(
     val name: String,
     val unit: String,
     val storage: Int = 0,
