@@ -147,6 +147,7 @@ private fun AppScreen(bridge: VkPeakNcnn) {
     val scope = rememberCoroutineScope()
 
     val logs = remember { mutableStateListOf<String>() }
+    val client = remember { VkdbClient() }
 
     val listState = rememberLazyListState()
     var testMode by remember { mutableStateOf(true) }     // 默认测试模式
@@ -313,10 +314,19 @@ private fun AppScreen(bridge: VkPeakNcnn) {
                                 log("✗ 提交失败:尚未采集")
                                 status = "提交失败"
                             } else {
-                                // This step only logs the code and the payload sizes. For example,
-                                // a 5,000-character dump is logged as "dump 5000 字节".
+                                // The code and the payload sizes are logged first. For example, a
+                                // 5,000-character dump is logged as "dump 5000 字节".
                                 log("提交码 $code · dump ${dump.length} 字节 · vkpeak ${vkpeak.length} 字节")
-                                status = "提交码 $code"
+                                // 上传在后台线程执行;submit 不抛异常,失败时返回 error
+                                val r = withContext(Dispatchers.IO) { client.submit(code, dump, vkpeak, null, Build.MODEL) }
+                                if (r.ok) {
+                                    val dup = if (r.duplicate) "(重复提交)" else ""
+                                    log("✓ 提交成功:报告 #${r.reportId} · ${r.status}$dup")
+                                    status = "✓ 提交成功:报告 #${r.reportId}$dup"
+                                } else {
+                                    log("✗ 提交失败:${r.error}")
+                                    status = "提交失败"
+                                }
                             }
                             running = false
                         }

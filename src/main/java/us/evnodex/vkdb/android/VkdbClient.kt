@@ -44,7 +44,8 @@ class VkdbClient {
         }.toString()
 
         val req = Request.Builder()
-            .url("https://vkdb.example/api/submit")
+            // -Dvkdb.server points the client at another server, such as the stand-in of stubs/.
+            .url(System.getProperty("vkdb.server", "https://vkdb.example") + "/api/submit")
             .post(payload.toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
 
