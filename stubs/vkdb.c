@@ -22,7 +22,8 @@ static void *load_turnip(void) {
     if (!dladdr((void *)load_turnip, &self)) return NULL;
     snprintf(path, sizeof path, "%s", self.dli_fname);
     char *slash = strrchr(path, '/');
-    snprintf(slash ? slash + 1 : path, 64, "libvulkan_freedreno.so");
+    size_t dir = slash ? (size_t)(slash + 1 - path) : 0;
+    snprintf(path + dir, sizeof path - dir, "libvulkan_freedreno.so");
     return dlopen(path, RTLD_NOW);
 }
 
@@ -40,11 +41,11 @@ JNIEXPORT jboolean JNICALL Java_us_evnodex_vkdb_android_VkPeakNcnn_IsVulkanSuppo
 }
 
 JNIEXPORT void JNICALL Java_us_evnodex_vkdb_android_VkPeakNcnn_ResetVulkan(JNIEnv *env, jobject obj, jint type) {
-    void *turnip = type == 1 ? load_turnip() : NULL;
+    void *turnip;
     if (type != 1) {
         device = SYSTEM_DEVICE;
         driver = SYSTEM_DRIVER;
-    } else if (turnip) {
+    } else if ((turnip = load_turnip())) {
         device = ((const char *(*)(void))dlsym(turnip, "turnip_device_name"))();
         driver = ((const char *(*)(void))dlsym(turnip, "turnip_driver_info"))();
     } else {
