@@ -246,7 +246,7 @@ private fun AppScreen(bridge: VkPeakNcnn) {
                                 if (type == selectedDriver) return@DropdownMenuItem
                                 selectedDriver = type
                                 // 切换与校验在后台线程执行,避免阻塞 UI
-                                scope.launch { switchDriver(bridge, type) { log(it) } }
+                                scope.launch { if (!switchDriver(bridge, type) { log(it) }) selectedDriver = 0 }
                             },
                         )
                     }
